@@ -73,6 +73,7 @@ public class Audio247976
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private ImageButton playButton;
@@ -140,6 +141,24 @@ public class Audio247976
      */
     private boolean isNewBadHtml(String html) {
         return (html != null && !html.equals(lastBadHtml));
+    }
+
+    /**
+     * Ends the track info fetch: no task or pending item is left, and the dialog opens scrolled to
+     * the top.
+     */
+    void resetTrackState() {
+        infoTask = null;
+        pendingItem = null;
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Drops a track info dialog made for an earlier track, so the next showDialog(2) builds it
+     * anew.
+     */
+    void refreshTrackInfoDialog() {
+        removeDialog(2);
     }
 
     /**
@@ -1282,7 +1301,7 @@ public class Audio247976
      * Runs on the handler's thread, because the info task's callback may arrive from elsewhere. It
      * dismisses the progress dialog (id 3) before showing the info dialog (id 2).
      */
-    private void showTrackInfo(final AudioItem item, final LoadedPlaylist playlist) {
+    void showTrackInfo(final AudioItem item, final LoadedPlaylist playlist) {
         infoTask = null;
         pendingItem = null;
 
@@ -1389,6 +1408,44 @@ public class Audio247976
             if (showShareOption) {
                 menu.add(4, position, 0,
                         R.string.audio_context_menu_share);
+            }
+
+            // The cache and playback items, each offered only where its handler in
+            // onContextItemSelected can act on this row.
+            if (item != null && audioCacheService != null) {
+                boolean cached = audioCacheService.isCached(item.url);
+
+                if (item.isCacheable() && !item.source.isLive()) {
+                    if (audioCacheService.getItemState(item.url) == CacheItem.ItemState.DOWNLOADING) {
+                        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    } else if (!cached) {
+                        menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    }
+                }
+
+                if (cached) {
+                    menu.add(15, position, 0, R.string.audio_context_menu_play_cached);
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_cached_file);
+                }
+            }
+
+            if (item != null && playlist.isPlayable(position)) {
+                boolean current = isPlayingCurrentPlaylist() &&
+                        AudioItem.isSame(item, audioService.getCurrentItem());
+
+                if (!current || !audioService.isPlaying()) {
+                    menu.add(14, position, 0, R.string.audio_context_menu_play);
+                }
+
+                if (current && audioService.isPlaying()) {
+                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                }
+
+                if (current && audioService.isLoaded()) {
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                    menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+                }
             }
         }
     }
@@ -1733,6 +1790,10 @@ public class Audio247976
             bindService(msgIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.torvevio.naser.albahar.app.ma.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.torvevio.naser.albahar.app.ma.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1770,6 +1831,17 @@ public class Audio247976
             if (playlistReceiver != null) {
                 registerReceiver(playlistReceiver, intentFilter);
             }
+        }
+
+        if (cacheReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.torvevio.naser.albahar.app.ma.AudioCache.broadcast.ALREADY_IN_CACHE");
+            intentFilter.addAction("com.torvevio.naser.albahar.app.ma.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.torvevio.naser.albahar.app.ma.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.torvevio.naser.albahar.app.ma.AudioCache.broadcast.DELETED");
+            intentFilter.addAction("com.torvevio.naser.albahar.app.ma.AudioCache.broadcast.LOADED");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, intentFilter);
         }
 
         updateSeekBar();
@@ -1827,6 +1899,16 @@ public class Audio247976
         if (playlistReceiver != null) {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
+
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Dropping these views forces them to be looked up again after a restart.
@@ -1900,191 +1982,199 @@ public class Audio247976
         return dialog;
     }
 
+    /**
+     * Shows the track info fields in dialog 2's views; a field that is empty hides its heading,
+     * line and text. Does nothing until the dialog exists and is meant to show.
+     */
+    void updateTrackInfoViews() {
+        if (showingTrackInfo && trackInfoView != null) {
+            View docView;
+            TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+
+            if (textView != null) {
+                textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle :
+                        getString(R.string.track_has_no_title));
+            }
+
+            docView = trackInfoView.findViewById(R.id.artist_heading);
+            View lineView = trackInfoView.findViewById(R.id.artist_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (docView != null) {
+                    docView.setVisibility(View.VISIBLE);
+                }
+
+                if (lineView != null) {
+                    lineView.setVisibility(View.VISIBLE);
+                }
+
+                if (textView != null) {
+                    textView.setText(trackInfoArtist);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (docView != null) {
+                    docView.setVisibility(View.GONE);
+                }
+
+                if (lineView != null) {
+                    lineView.setVisibility(View.GONE);
+                }
+
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            docView = trackInfoView.findViewById(R.id.album_heading);
+            lineView = trackInfoView.findViewById(R.id.album_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (docView != null) {
+                    docView.setVisibility(View.VISIBLE);
+                }
+
+                if (lineView != null) {
+                    lineView.setVisibility(View.VISIBLE);
+                }
+
+                if (textView != null) {
+                    textView.setText(trackInfoAlbum);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (docView != null) {
+                    docView.setVisibility(View.GONE);
+                }
+
+                if (lineView != null) {
+                    lineView.setVisibility(View.GONE);
+                }
+
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            docView = trackInfoView.findViewById(R.id.year_heading);
+            lineView = trackInfoView.findViewById(R.id.year_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (docView != null) {
+                    docView.setVisibility(View.VISIBLE);
+                }
+
+                if (lineView != null) {
+                    lineView.setVisibility(View.VISIBLE);
+                }
+
+                if (textView != null) {
+                    textView.setText(trackInfoYear);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (docView != null) {
+                    docView.setVisibility(View.GONE);
+                }
+
+                if (lineView != null) {
+                    lineView.setVisibility(View.GONE);
+                }
+
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            docView = trackInfoView.findViewById(R.id.shoutcast_heading);
+            lineView = trackInfoView.findViewById(R.id.shoutcast_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (docView != null) {
+                    docView.setVisibility(View.VISIBLE);
+                }
+
+                if (lineView != null) {
+                    lineView.setVisibility(View.VISIBLE);
+                }
+
+                if (textView != null) {
+                    textView.setText(trackInfoShoutcast);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (docView != null) {
+                    docView.setVisibility(View.GONE);
+                }
+
+                if (lineView != null) {
+                    lineView.setVisibility(View.GONE);
+                }
+
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            docView = trackInfoView.findViewById(R.id.description_heading);
+            lineView = trackInfoView.findViewById(R.id.description_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (docView != null) {
+                    docView.setVisibility(View.VISIBLE);
+                }
+
+                if (lineView != null) {
+                    lineView.setVisibility(View.VISIBLE);
+                }
+
+                if (textView != null) {
+                    textView.setText(trackInfoDescription);
+                    textView.setVisibility(View.VISIBLE);
+
+                    final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+
+                    if (scrollView != null) {
+                        // The scroll offset is applied after layout by posting it.
+                        // Scrolling immediately would act on a view with no measured
+                        // content.
+                        scrollView.post(new Runnable() {
+
+                            @Override
+                            public void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (docView != null) {
+                    docView.setVisibility(View.GONE);
+                }
+
+                if (lineView != null) {
+                    lineView.setVisibility(View.GONE);
+                }
+
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
 
         switch (id) {
             case 2: {
-                if (showingTrackInfo && trackInfoView != null) {
-                    View docView;
-                    TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
-
-                    if (textView != null) {
-                        textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle :
-                                getString(R.string.track_has_no_title));
-                    }
-
-                    docView = trackInfoView.findViewById(R.id.artist_heading);
-                    View lineView = trackInfoView.findViewById(R.id.artist_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
-
-                    if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (docView != null) {
-                            docView.setVisibility(View.VISIBLE);
-                        }
-
-                        if (lineView != null) {
-                            lineView.setVisibility(View.VISIBLE);
-                        }
-
-                        if (textView != null) {
-                            textView.setText(trackInfoArtist);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (docView != null) {
-                            docView.setVisibility(View.GONE);
-                        }
-
-                        if (lineView != null) {
-                            lineView.setVisibility(View.GONE);
-                        }
-
-                        if (textView != null) {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    docView = trackInfoView.findViewById(R.id.album_heading);
-                    lineView = trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.album_text);
-
-                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (docView != null) {
-                            docView.setVisibility(View.VISIBLE);
-                        }
-
-                        if (lineView != null) {
-                            lineView.setVisibility(View.VISIBLE);
-                        }
-
-                        if (textView != null) {
-                            textView.setText(trackInfoAlbum);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (docView != null) {
-                            docView.setVisibility(View.GONE);
-                        }
-
-                        if (lineView != null) {
-                            lineView.setVisibility(View.GONE);
-                        }
-
-                        if (textView != null) {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    docView = trackInfoView.findViewById(R.id.year_heading);
-                    lineView = trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.year_text);
-
-                    if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (docView != null) {
-                            docView.setVisibility(View.VISIBLE);
-                        }
-
-                        if (lineView != null) {
-                            lineView.setVisibility(View.VISIBLE);
-                        }
-
-                        if (textView != null) {
-                            textView.setText(trackInfoYear);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (docView != null) {
-                            docView.setVisibility(View.GONE);
-                        }
-
-                        if (lineView != null) {
-                            lineView.setVisibility(View.GONE);
-                        }
-
-                        if (textView != null) {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    docView = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-
-                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (docView != null) {
-                            docView.setVisibility(View.VISIBLE);
-                        }
-
-                        if (lineView != null) {
-                            lineView.setVisibility(View.VISIBLE);
-                        }
-
-                        if (textView != null) {
-                            textView.setText(trackInfoShoutcast);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (docView != null) {
-                            docView.setVisibility(View.GONE);
-                        }
-
-                        if (lineView != null) {
-                            lineView.setVisibility(View.GONE);
-                        }
-
-                        if (textView != null) {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    docView = trackInfoView.findViewById(R.id.description_heading);
-                    lineView = trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.description_text);
-
-                    if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (docView != null) {
-                            docView.setVisibility(View.VISIBLE);
-                        }
-
-                        if (lineView != null) {
-                            lineView.setVisibility(View.VISIBLE);
-                        }
-
-                        if (textView != null) {
-                            textView.setText(trackInfoDescription);
-                            textView.setVisibility(View.VISIBLE);
-
-                            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-
-                            if (scrollView != null) {
-                                // The scroll offset is applied after layout by posting it.
-                                // Scrolling immediately would act on a view with no measured
-                                // content.
-                                scrollView.post(new Runnable() {
-
-                                    @Override
-                                    public void run() {
-                                        scrollView.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    } else {
-                        if (docView != null) {
-                            docView.setVisibility(View.GONE);
-                        }
-
-                        if (lineView != null) {
-                            lineView.setVisibility(View.GONE);
-                        }
-
-                        if (textView != null) {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-                }
+                updateTrackInfoViews();
 
                 break;
 
@@ -2102,13 +2192,7 @@ public class Audio247976
                         if (isNewBadHtml(item.url)) {
                             pendingItem = item;
 
-                            InfoTask.Callback infoCallback = new InfoTask.Callback() {
-                                @Override
-                                public void onResult(Object result) {
-                                    showTrackInfo(item, (LoadedPlaylist) result);
-                                }
-                            };
-                            LiveInfoTask liveInfoTask = new LiveInfoTask(infoCallback);
+                            LiveInfoTask liveInfoTask = new LiveInfoTask(new Audio247976$16(this, item));
                             infoTask = liveInfoTask;
                             liveInfoTask.execute(new String[]{item.url});
                         } else {
@@ -2118,26 +2202,24 @@ public class Audio247976
                         pendingItem = item;
                         InfoTask.Callback infoCallback = new InfoTask.Callback() {
                             @Override
-                            public void onResult(Object result) {
+                            public void onResult(final Object result) {
                                 infoTask = null;
                                 pendingItem = null;
 
+                                // The file's tags go to the track info callback; without them
+                                // only the title and description show.
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            trackInfoTitle = item.title;
-                                            trackInfoArtist = item.artist;
-                                            trackInfoAlbum = item.album;
-                                            trackInfoYear = item.year;
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = item.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
+                                    if (result instanceof TrackInfo) {
+                                        final TrackInfoCallback trackInfoCallback = new Audio247976$17(Audio247976.this, item);
+                                        handler.post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                trackInfoCallback.onTrackInfo((TrackInfo) result);
+                                            }
+                                        });
+                                    } else {
+                                        handler.post(new Audio247976$18(Audio247976.this, item));
+                                    }
                                 }
                             }
                         };
@@ -2163,12 +2245,7 @@ public class Audio247976
                                 pendingItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
+                                    handler.post(new Audio247976$19(this));
                                 }
                             }
                         } else {
@@ -2884,18 +2961,23 @@ public class Audio247976
             String cacheFile = "Audio247976_cache.dat";
 
             if (cacheFile.length() > 0) {
-                if (service.cacheFileName != null && service.cacheFileName.length() != 0) {
+                if (service.loadedFileName != null && service.loadedFileName.length() != 0) {
                     // Switch to this activity's cache file if another one is open.
-                    if (!cacheFile.equals(service.cacheFileName)) {
-                        service.pendingCacheFileName = cacheFile;
-                        service.closeCache(service.cacheFileName);
+                    if (!cacheFile.equals(service.loadedFileName)) {
+                        service.pendingFileName = cacheFile;
+                        service.saveCache(service.loadedFileName);
                     } else {
-                        service.pendingCacheFileName = "";
+                        service.pendingFileName = "";
                     }
                 } else {
                     service.loadCache(cacheFile);
                 }
             }
+
+            // Re-validates the cache against the playlist once the cache service is there.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio247976.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -3013,10 +3095,36 @@ public class Audio247976
         }
     }
 
+    /**
+     * Redraws the list on the cache's changes, and plays a track that is downloaded or already
+     * cached when its request asked for AUTOPLAY.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+
+            if ("com.torvevio.naser.albahar.app.ma.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action) ||
+                    "com.torvevio.naser.albahar.app.ma.AudioCache.broadcast.DOWNLOADED".equals(action)) {
+                String fromUri = intent.getStringExtra("com.torvevio.naser.albahar.app.ma.extra.FROM_URI");
+
+                if (intent.getBooleanExtra("com.torvevio.naser.albahar.app.ma.extra.AUTOPLAY", false) &&
+                        playlist != null && fromUri != null) {
+                    for (int i = 0; i < playlist.size(); i++) {
+                        if (fromUri.equals(playlist.urlAt(i))) {
+                            playTrack(i);
+                            break;
+                        }
+                    }
+                }
+            }
+
+            RecyclerView.Adapter adapter = (recyclerView != null ? recyclerView.getAdapter() : null);
+
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
