@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 
@@ -43,33 +44,50 @@ public class SetRingtoneService extends IntentService {
                 String directory = (type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS :
                         type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS :
                                 Environment.DIRECTORY_RINGTONES);
-                File target = new File(Environment.getExternalStoragePublicDirectory(directory),
-                        Uri.parse(item.url).getLastPathSegment());
-                target.getParentFile().mkdirs();
+                String name = Uri.parse(item.url).getLastPathSegment();
                 String path = item.url;
 
                 if (item.isAsset() && folder != null && folder.length() > 0) {
                     path = folder + "/" + path;
                 }
 
-                try (InputStream in = (item.isAsset() ? getAssets().open(path) : new URL(item.url).openStream());
-                        OutputStream out = new FileOutputStream(target)) {
-                    byte[] buffer = new byte[8192];
-                    int count;
-
-                    while ((count = in.read(buffer)) != -1) {
-                        out.write(buffer, 0, count);
-                    }
-                }
-
                 ContentValues values = new ContentValues();
-                values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
                 values.put(MediaStore.MediaColumns.TITLE, item.title);
                 values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
                 values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
                 values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-                Uri uri = getContentResolver().insert(
-                        MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
+                File target = null;
+                Uri uri = null;
+
+                // From Android 10 on, the media store refuses file paths: it makes the file in the
+                // type's folder itself and the copy is written through it.
+                if (Build.VERSION.SDK_INT >= 29) {
+                    values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                    values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                    uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                } else {
+                    target = new File(Environment.getExternalStoragePublicDirectory(directory), name);
+                    target.getParentFile().mkdirs();
+                }
+
+                if (target != null || uri != null) {
+                    try (InputStream in = (item.isAsset() ? getAssets().open(path) : new URL(item.url).openStream());
+                            OutputStream out = (target != null ? new FileOutputStream(target) :
+                                    getContentResolver().openOutputStream(uri))) {
+                        byte[] buffer = new byte[8192];
+                        int count;
+
+                        while ((count = in.read(buffer)) != -1) {
+                            out.write(buffer, 0, count);
+                        }
+                    }
+                }
+
+                if (target != null) {
+                    values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
+                    uri = getContentResolver().insert(
+                            MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
+                }
 
                 if (uri != null) {
                     RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
