@@ -17,7 +17,9 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * The part of a device that Robolectric leaves out, and nothing more: it creates the app's own
@@ -30,6 +32,8 @@ final class Host {
     final AudioCacheService cacheService;
     final AudioService audioService;
     private final Map<String, Service> services = new HashMap<>();
+    /** IntentServices handed an intent whose worker thread may still be busy. */
+    private final Set<IntentService> busy = new HashSet<>();
     private int startId;
     ActivityController<Audio247976> controller;
 
@@ -58,10 +62,16 @@ final class Host {
     }
 
     /**
-     * Runs the main looper and hands every started intent to its service, until nothing is left.
+     * Runs the main looper and hands every started intent to its service, until nothing is left;
+     * each IntentService's worker finishes before the main looper runs again.
      */
     void run() {
         for (int round = 0; round < 100; round++) {
+            for (IntentService service : busy) {
+                shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
+            }
+
+            busy.clear();
             shadowOf(Looper.getMainLooper()).idle();
             Intent intent = shadowOf(app).getNextStartedService();
 
@@ -71,6 +81,15 @@ final class Host {
 
             deliver(intent);
         }
+    }
+
+    /**
+     * Hands only the next started intent to its service and returns while an IntentService's
+     * worker may still be busy with it, as on a device; the next run() waits for that worker.
+     */
+    void startNext() {
+        shadowOf(Looper.getMainLooper()).idle();
+        deliver(shadowOf(app).getNextStartedService());
     }
 
     @SuppressWarnings("unchecked")
@@ -90,7 +109,7 @@ final class Host {
         service.onStartCommand(intent, 0, ++startId);
 
         if (service instanceof IntentService) {
-            shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
+            busy.add((IntentService) service);
         }
     }
 }
