@@ -1202,7 +1202,8 @@ public class Audio247976
                 boolean same = true;
 
                 // Identity short-cuts the comparison. A separate instance counts as the same only
-                // when every listed field is equal, including the item list and the shuffle order.
+                // when every listed field is equal, including the item list, the shuffle order and
+                // the current track, so a saved copy on another track takes the service's track.
                 if (current != servicePlaylist) {
                     if (current != null) {
                         if (!ObjectUtils.equals(servicePlaylist.name, current.name)
@@ -1214,7 +1215,8 @@ public class Audio247976
                                 || !ObjectUtils.equals(servicePlaylist.repeatMode, current.repeatMode)
                                 || !ObjectUtils.equals(servicePlaylist.title, current.title)
                                 || !ObjectUtils.equals(servicePlaylist.items, current.items)
-                                || !ObjectUtils.equals(servicePlaylist.shuffleOrder, current.shuffleOrder)) {
+                                || !ObjectUtils.equals(servicePlaylist.shuffleOrder, current.shuffleOrder)
+                                || servicePlaylist.currentIndex() != current.currentIndex()) {
                             same = false;
                         }
                     } else {

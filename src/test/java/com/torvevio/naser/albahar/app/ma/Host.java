@@ -73,16 +73,25 @@ final class Host {
         }
     }
 
+    /** The app's service of that class, created as a device creates it when it is first started. */
+    @SuppressWarnings("unchecked")
+    <S extends Service> S service(Class<S> serviceClass) {
+        Service service = services.get(serviceClass.getName());
+
+        if (service == null) {
+            service = Robolectric.buildService(serviceClass).create().get();
+            services.put(serviceClass.getName(), service);
+        }
+
+        return (S) service;
+    }
+
     @SuppressWarnings("unchecked")
     private void deliver(Intent intent) {
-        String className = intent.getComponent().getClassName();
-        Service service = services.get(className);
+        Service service;
 
         try {
-            if (service == null) {
-                service = Robolectric.buildService((Class<Service>) Class.forName(className)).create().get();
-                services.put(className, service);
-            }
+            service = service((Class<Service>) Class.forName(intent.getComponent().getClassName()));
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
