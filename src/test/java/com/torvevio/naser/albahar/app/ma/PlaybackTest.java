@@ -12,6 +12,8 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -150,5 +152,36 @@ public class PlaybackTest {
         assertEquals(AudioService.PlaybackState.Stopped, host.audioService.getState());
         assertEquals("no such file", text(R.id.track_title));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+    }
+
+    /** Picks the row's context menu item of the group, as a long press builds the menu. */
+    private boolean select(int position, int group) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        activity.onCreateContextMenu(menu, position);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                activity.onContextItemSelected(menu.getItem(i));
+                host.run();
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void rowMenuPlaysPausesRewindsAndStops() {
+        assertFalse(select(1, 16));
+        assertTrue(select(1, 14));
+        assertEquals("Middle tone", host.audioService.getCurrentItem().title);
+        assertFalse(select(1, 14));
+
+        elapse(500);
+        assertTrue(select(1, 16));
+        assertEquals(AudioService.PlaybackState.Paused, host.audioService.getState());
+        assertTrue(select(1, 18));
+        assertEquals(0, host.audioService.getPosition());
+        assertTrue(select(1, 17));
+        assertEquals(AudioService.PlaybackState.Stopped, host.audioService.getState());
+        assertFalse(select(1, 17));
     }
 }
