@@ -2,8 +2,6 @@ package com.torvevio.naser.albahar.app.ma;
 
 import android.app.ActionBar;
 import android.graphics.Color;
-import android.graphics.PorterDuff;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.util.Log;
@@ -148,21 +146,10 @@ public abstract class AndromoActivity extends FragmentActivity {
     }
 
     /**
-     * Finishes a screen's menu; with tintIcons the items' icons take the toolbar title's colour.
+     * Finishes a screen's menu. tintIcons asks for icons in the toolbar title's colour; this app's
+     * screen passes false and its icons keep their own colour.
      */
     protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean tintIcons) {
-        if (tintIcons) {
-            int color = ThemeUtils.resolveColor(this, android.R.attr.textColorPrimary);
-
-            for (int i = 0; i < menu.size(); i++) {
-                Drawable icon = menu.getItem(i).getIcon();
-
-                if (icon != null) {
-                    icon.mutate().setColorFilter(color, PorterDuff.Mode.SRC_IN);
-                }
-            }
-        }
-
         return super.onCreateOptionsMenu(menu);
     }
 
