@@ -89,11 +89,17 @@ public class Playlist {
     }
 
     /**
-     * Whether the screen has a playlist saved by the playlist manager: the file named after the
-     * screen's class, such as Audio247976_playlist.json.
+     * Whether the screen keeps its playlist through a playlist manager of its own, the class named
+     * after the screen's class, such as Audio247976_PlaylistManager. Such a screen loads its saved
+     * copy; on a first start it finds none, expands the bundled tracks and saves them.
      */
     public static boolean hasSavedPlaylist(Context context) {
-        return context.getFileStreamPath(context.getClass().getSimpleName() + "_playlist.json").exists();
+        try {
+            Class.forName(context.getClass().getName() + "_PlaylistManager");
+            return true;
+        } catch (ClassNotFoundException e) {
+            return false;
+        }
     }
 
     /**

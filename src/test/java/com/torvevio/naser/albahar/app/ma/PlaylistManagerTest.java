@@ -90,6 +90,25 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void aFirstStartExpandsAndSavesAndTheNextStartLoadsThatCopy() {
+        Audio247976 first = host.open();
+        assertEquals(asList("PLAYLIST_NOT_LOADED NOT_FOUND", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts());
+        assertTrue(file.exists());
+        assertNotNull(shadowOf(first).getOptionsMenu().findItem(R.id.refresh));
+        ((RecyclerView) first.findViewById(R.id.recycler)).getChildAt(2).performClick();
+        host.run();
+        host.controller.pause().stop().destroy();
+        host.run();
+        broadcasts();
+
+        // Opened again on a new device process, whose player holds no playlist yet.
+        Audio247976 second = new Host().open();
+        assertEquals(asList("PLAYLIST_LOADED", "PLAYLIST_SAVED"), broadcasts());
+        assertNotSame(shown(first), shown(second));
+        assertEquals(2, shown(second).currentIndex());
+    }
+
+    @Test
     public void loadGivesTheSavedPlaylistBack() throws Exception {
         Playlist saved = save(Playlist.ShuffleMode.SHUFFLE);
         Audio247976_PlaylistManager.setCurrentPlaylist(null);
@@ -105,7 +124,6 @@ public class PlaylistManagerTest {
 
     @Test
     public void refreshExpandsTheBundledTracksAndSavesThem() {
-        save(Playlist.ShuffleMode.SEQUENTIAL);
         Audio247976 activity = host.open();
         shown(activity).items.remove(2);
         file.delete();
@@ -182,10 +200,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void aMissingOrCorruptFileIsNotLoadedAndTheScreenExpands() throws Exception {
-        assertEquals(PlaylistStatus.NOT_FOUND, start(load(DAY)));
-        assertEquals(asList("PLAYLIST_NOT_LOADED NOT_FOUND"), broadcasts());
-
+    public void aCorruptFileIsNotLoadedAndTheScreenExpands() throws Exception {
         Files.write(file.toPath(), "{\"items\": [".getBytes("UTF-8"));
         Playlist.PlaylistFile playlistFile = new Playlist.PlaylistFile();
         playlistFile.load(host.app, file.getName());
