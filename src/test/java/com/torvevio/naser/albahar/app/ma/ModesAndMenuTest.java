@@ -62,7 +62,7 @@ public class ModesAndMenuTest {
         Playlist playlist = ((PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter()).playlist;
         List<Integer> order = new ArrayList<>(playlist.shuffleOrder);
         order.sort(null);
-        assertEquals(List.of(0, 1, 2), order);
+        assertEquals(List.of(0, 1, 2, 3, 4), order);
         assertEquals(playlist.shuffleOrder, host.audioService.getPlaylist().shuffleOrder);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audioService.getShuffleMode());
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());

@@ -128,16 +128,16 @@ public class PlaybackTest {
 
     @Test
     public void trackEndFollowsTheRepeatMode() {
-        tapRow(2);
+        tapRow(4);
         elapse(2100);
         assertEquals(AudioService.PlaybackState.Stopped, host.audioService.getState());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
 
         click(R.id.indicator_repeat);
-        tapRow(2);
+        tapRow(4);
         elapse(2100);
         assertEquals(AudioService.PlaybackState.Playing, host.audioService.getState());
-        assertEquals("High tone", host.audioService.getCurrentItem().title);
+        assertEquals("Tone radio", host.audioService.getCurrentItem().title);
     }
 
     @Test
@@ -148,7 +148,7 @@ public class PlaybackTest {
         list.getAdapter().notifyDataSetChanged();
         host.run();
 
-        tapRow(3);
+        tapRow(5);
         assertEquals(AudioService.PlaybackState.Stopped, host.audioService.getState());
         assertEquals("no such file", text(R.id.track_title));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());

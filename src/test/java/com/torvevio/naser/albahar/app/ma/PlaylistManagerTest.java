@@ -137,7 +137,7 @@ public class PlaylistManagerTest {
         assertEquals(asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts());
         assertEquals(PlaylistStatus.SAVED, Audio247976_PlaylistManager.readStatus(host.app));
         assertTrue(file.exists());
-        assertEquals(3, shown(activity).size());
+        assertEquals(5, shown(activity).size());
         assertNull(refresh.getActionView());
     }
 
@@ -210,7 +210,7 @@ public class PlaylistManagerTest {
         // failed file leaves the status LOADING, as the manager's comment says.
         Audio247976 activity = host.open();
         assertEquals(asList("PLAYLIST_NOT_LOADED LOADING", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts());
-        assertEquals(3, shown(activity).size());
+        assertEquals(5, shown(activity).size());
         assertEquals(Playlist.ExpandMode.AUTOMATIC, shown(activity).expandMode);
     }
 
