@@ -7,13 +7,12 @@ had here. It serves, on this machine, the URLs that src/main/res/values/arrays.x
   /7.html        the live server's statistics, SHOUTcast style:
                  <body>current,status,peak,max,unique,bitrate,title</body>
 
-Run it from the project's folder before the app: python3 stubs/stream_host.py
+Start it before the app: python3 stubs/stream_host.py
 """
 
 import os
 import re
 import struct
-import sys
 import threading
 import time
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
@@ -130,7 +129,7 @@ class Handler(BaseHTTPRequestHandler):
 
 
 def main():
-    port = int(sys.argv[1]) if len(sys.argv) > 1 else read_port()
+    port = read_port()
     Handler.live = Live(LIVE_FILE)
     server = ThreadingHTTPServer(("127.0.0.1", port), Handler)
     print("Serving the remote track and the live stream on http://localhost:%d" % port, flush=True)
