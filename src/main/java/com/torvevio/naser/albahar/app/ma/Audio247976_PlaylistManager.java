@@ -302,8 +302,11 @@ public class Audio247976_PlaylistManager extends IntentService {
 						// If flush or close fails after a successful write, the outer catch resets
 						// error to true.
 						if (dos != null) {
-							dos.flush();
-							dos.close();
+							try {
+								dos.flush();
+							} finally {
+								dos.close();
+							}
 						} 
 					}
 				} catch (IOException e) {

@@ -97,13 +97,15 @@ public class AudioCacheService extends Service implements AudioCache {
                     if (cache.hasItem(fromUri)) {
                         cache.setItemState(fromUri, CacheItem.ItemState.ERROR);
                         String errorMessage = intent.getStringExtra("com.torvevio.naser.albahar.app.ma.extra.ERROR_MESSAGE");
-                        // A message from the downloader is passed on under the FILE extra. Without
-                        // one, a generic error with an empty FILE extra is sent instead.
+                        // A message from the downloader is passed on with the URI, as a failed
+                        // delete is. Without one, a generic error with an empty FILE extra is sent
+                        // instead.
                         if (errorMessage != null && errorMessage.length() > 0) {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.torvevio.naser.albahar.app.ma.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.torvevio.naser.albahar.app.ma.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.torvevio.naser.albahar.app.ma.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.torvevio.naser.albahar.app.ma.extra.FILE", fromUri);
                             sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
@@ -301,9 +303,12 @@ public class AudioCacheService extends Service implements AudioCache {
     final void loadCache(String fileName) {
         if (fileName != null && fileName.length() > 0) {
             if (cache != null) {
-                // Same rule as saveCache: a repeat request for the file already loading is
-                // ignored.
-                if (!fileName.equals(loadingFileName)) {
+                // A load of the file being saved waits for that save to end, so it never reads a
+                // half-written file. Same rule as saveCache: a repeat request for the file already
+                // loading is ignored.
+                if (saving && fileName.equals(savingFileName)) {
+                    pendingFileName = fileName;
+                } else if (!fileName.equals(loadingFileName)) {
                     Intent intent = new Intent(this, AudioCacheLoader.class);
                     intent.putExtra("com.torvevio.naser.albahar.app.ma.extra.FILENAME", fileName);
                     loading = true;
@@ -672,7 +677,7 @@ public class AudioCacheService extends Service implements AudioCache {
                     intent.putExtra("com.torvevio.naser.albahar.app.ma.extra.TO_PATH", cache.getItemPath(fromUri));
                     intent.putExtra("com.torvevio.naser.albahar.app.ma.extra.ACCEPT_HEADER", "audio/*");
                     intent.putExtra("com.torvevio.naser.albahar.app.ma.extra.AUTOPLAY", autoplay);
-                    intent.putExtra("com.torvevio.naser.albahar.app.ma.extra.OVERWRITE", false);
+                    intent.putExtra("com.torvevio.naser.albahar.app.ma.extra.OVERWRITE", overwrite);
                     // text/html is listed as a type the downloader must not accept for this audio
                     // request.
                     ArrayList<String> unacceptables = new ArrayList<String>();
@@ -711,10 +716,11 @@ public class AudioCacheService extends Service implements AudioCache {
                             @Override
                             public final void onDeleteResult(boolean isDeleted) {
                                 // On success the item stays in the map as not cached and READY, so
-                                // it can be downloaded again.
+                                // it can be downloaded again. The service's own setters are used, as
+                                // the map is gone once the service is destroyed.
                                 if (isDeleted) {
-                                    cache.setItemCached(fileName, false);
-                                    cache.setItemState(fileName, CacheItem.ItemState.READY);
+                                    setItemCached(fileName, false);
+                                    setItemState(fileName, CacheItem.ItemState.READY);
 
                                     Intent intent = new Intent();
                                     intent.setAction("com.torvevio.naser.albahar.app.ma.AudioCache.broadcast.DELETED");

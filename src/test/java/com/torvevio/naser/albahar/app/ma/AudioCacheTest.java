@@ -141,6 +141,32 @@ public class AudioCacheTest {
         assertNotNull(sent("DELETED"));
     }
 
+    /** A DOWNLOAD that asks to overwrite fetches the track again over the cached file. */
+    @Test
+    public void downloadWithOverwriteReplacesTheCachedFile() throws IOException {
+        AudioItem item = remote("/o.mp3");
+        File file = cachedFile(item);
+        Files.write(file.toPath(), new byte[] {'o', 'l', 'd'});
+        host.app.startService(new Intent(X + "AudioCache.action.DOWNLOAD", null, host.app, AudioCacheService.class)
+                .putExtra(X + "extra.FROM_URI", item.url).putExtra(X + "extra.OVERWRITE", true));
+        host.run();
+
+        assertArrayEquals(audio, Files.readAllBytes(file.toPath()));
+    }
+
+    /** A delete that ends after the service is destroyed still reports the file gone. */
+    @Test
+    public void deleteEndingAfterTheServiceIsDestroyedIsReported() throws IOException {
+        AudioItem item = remote("/x.mp3");
+        File file = cachedFile(item);
+        pick(19, item);
+        host.cacheService.onDestroy();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(file.exists());
+        assertNotNull(sent("DELETED"));
+    }
+
     /** The map saved to a file comes back whole, and its items report their changes again. */
     @Test
     public void saveThenLoadRestoresTheMap() {
@@ -225,6 +251,24 @@ public class AudioCacheTest {
         host.run();
         assertEquals(ItemState.DOWNLOADED, host.cacheService.getItemState(gone.url));
         assertTrue(new File(host.cacheService.getItemPath(gone.url)).exists());
+    }
+
+    /** A load of the file still being saved waits for that save, then reads what it wrote. */
+    @Test
+    public void aLoadOfTheFileBeingSavedWaitsForTheSave() {
+        String url = "http://127.0.0.1/w.mp3";
+        host.cacheService.setItemCached(url, true);
+        for (String action : new String[] {"SAVE_CACHE", "LOAD_CACHE"}) {
+            host.app.startService(new Intent(X + "AudioCache.action." + action, null, host.app, AudioCacheService.class)
+                    .putExtra(X + "extra.FILENAME", "w.dat"));
+        }
+        host.startNext();
+        host.startNext();
+
+        assertEquals("w.dat", host.cacheService.pendingFileName);
+        host.run();
+        assertEquals("w.dat", host.cacheService.loadedFileName);
+        assertTrue(host.cacheService.isCached(url));
     }
 
     /** The screen finds another cache file open: it is saved first, then the screen's loads. */
