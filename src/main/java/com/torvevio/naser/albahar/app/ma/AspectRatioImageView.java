@@ -32,20 +32,19 @@ public class AspectRatioImageView extends ImageView {
 		
 		// In the mode flags, bit 1 enables height adjustment and bit 2 enables width adjustment. A
 		// value of 3 enables both, and the image is then scaled to fit inside the available space.
-		typedArray = context.obtainStyledAttributes(attrs, ViewAttributes.StyleableAttrs.AspectRatioImageView,
+		typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView,
 				defStyle, 0);
 
-		// attribute indices: 0 adjust mode flags, 1 height ratio, 2 parent view id, 3 width ratio
 		this.adjustHeight =
-				(typedArray.getInt(0, 0) & 1)
+				(typedArray.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1)
 				== 1;
 		this.adjustWidth =
-				(typedArray.getInt(0, 0) & 2)
+				(typedArray.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2)
 				== 2;
 		// -1 means no ancestor limit is applied.
-		this.parentViewId = typedArray.getResourceId(2, -1);
-		this.widthRatio = typedArray.getFloat(3, 1.0f);
-		this.heightRatio = typedArray.getFloat(1, 1.0f);
+		this.parentViewId = typedArray.getResourceId(R.styleable.AspectRatioImageView_parentViewId, -1);
+		this.widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		this.heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
 		// Recycle only after every value has been read; the TypedArray must not be used once
 		// recycled.
@@ -171,7 +170,7 @@ public class AspectRatioImageView extends ImageView {
 			} else {
 				if (adjustHeight) {
 					
-					double imageWidth = (double) drawable.getIntrinsicWidth();
+					double imageWidth = drawable.getIntrinsicWidth();
 					
 					if (imageWidth > 0) {
 					
@@ -191,7 +190,7 @@ public class AspectRatioImageView extends ImageView {
 					}
 				} else if (adjustWidth) {
 					
-					double imageHeight = (double) drawable.getIntrinsicHeight();
+					double imageHeight = drawable.getIntrinsicHeight();
 					
 					if (imageHeight > 0) {
 					
