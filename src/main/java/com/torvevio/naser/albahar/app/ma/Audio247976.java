@@ -2194,7 +2194,7 @@ public class Audio247976
                         if (isNewBadHtml(item.url)) {
                             pendingItem = item;
 
-                            LiveInfoTask liveInfoTask = new LiveInfoTask(new Audio247976$16(this, item));
+                            LiveInfoTask liveInfoTask = new LiveInfoTask(new LiveTrackInfoCallback(this, item));
                             infoTask = liveInfoTask;
                             liveInfoTask.execute(new String[]{item.url});
                         } else {
@@ -2212,7 +2212,7 @@ public class Audio247976
                                 // only the title and description show.
                                 if (handler != null) {
                                     if (result instanceof TrackInfo) {
-                                        final TrackInfoCallback trackInfoCallback = new Audio247976$17(Audio247976.this, item);
+                                        final TrackInfoCallback trackInfoCallback = new FileTrackInfoCallback(Audio247976.this, item);
                                         handler.post(new Runnable() {
                                             @Override
                                             public void run() {
@@ -2220,7 +2220,7 @@ public class Audio247976
                                             }
                                         });
                                     } else {
-                                        handler.post(new Audio247976$18(Audio247976.this, item));
+                                        handler.post(new ShowPlainTrackInfo(Audio247976.this, item));
                                     }
                                 }
                             }
@@ -2247,7 +2247,7 @@ public class Audio247976
                                 pendingItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Audio247976$19(this));
+                                    handler.post(new ReportTrackInfoFailure(this));
                                 }
                             }
                         } else {

@@ -4,13 +4,13 @@ package com.torvevio.naser.albahar.app.ma;
  * Replaces all track info fields before the views are updated and dialog 2 is shown. A null
  * trackInfo blanks artist, album and year so values from an earlier track are not displayed.
  */
-final class Audio247976$17 implements TrackInfoCallback {
+final class FileTrackInfoCallback implements TrackInfoCallback {
    final Audio247976 audio;
    final AudioItem item;
 
-   Audio247976$17(Audio247976 a, AudioItem i) {
-      this.audio = a;
-      this.item = i;
+   FileTrackInfoCallback(Audio247976 audio, AudioItem item) {
+      this.audio = audio;
+      this.item = item;
    }
 
    @Override

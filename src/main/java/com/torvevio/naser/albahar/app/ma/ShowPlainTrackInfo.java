@@ -4,13 +4,13 @@ package com.torvevio.naser.albahar.app.ma;
  * Fallback that shows only the item's title and description, leaving every other field blank.
  * Unlike the track info callback, refreshTrackInfoDialog runs here before the fields are set.
  */
-final class Audio247976$18 implements Runnable {
+final class ShowPlainTrackInfo implements Runnable {
    final Audio247976 audio;
    final AudioItem item;
 
-   Audio247976$18(Audio247976 a, AudioItem i) {
-      this.audio = a;
-      this.item = i;
+   ShowPlainTrackInfo(Audio247976 audio, AudioItem item) {
+      this.audio = audio;
+      this.item = item;
    }
 
    @Override
