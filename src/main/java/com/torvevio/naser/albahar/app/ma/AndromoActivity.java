@@ -74,7 +74,7 @@ public abstract class AndromoActivity extends FragmentActivity {
         NetworkUtils.init(getApplicationContext());
         setContentView();
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 
         if (toolbar != null) {
             if (isToolbarEnabled()) {

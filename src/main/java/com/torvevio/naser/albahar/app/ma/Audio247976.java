@@ -434,7 +434,7 @@ public class Audio247976
         statusText = text;
 
         if (titleView == null) {
-            titleView = (TextView)findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
 
         if (titleView != null) {
@@ -444,7 +444,7 @@ public class Audio247976
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
@@ -454,7 +454,7 @@ public class Audio247976
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null) {
@@ -738,7 +738,7 @@ public class Audio247976
      */
     private void updateSeekBar() {
 
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null) {
             if (audioService != null &&
@@ -810,7 +810,7 @@ public class Audio247976
 
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar)findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
 
         if (seekBar != null) {
@@ -882,7 +882,7 @@ public class Audio247976
         playing = (playing && isPlayingCurrentPlaylist());
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -894,7 +894,7 @@ public class Audio247976
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -931,55 +931,55 @@ public class Audio247976
             tintColor = ThemeUtils.tintOf(ThemeUtils.createTheme(this, res), accentColor);
         }
 
-        ImageView view = (ImageView)findViewById(R.id.play);
+        ImageView view = findViewById(R.id.play);
 
         if (view != null) {
             view.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        view = (ImageView)findViewById(R.id.pause);
+        view = findViewById(R.id.pause);
 
         if (view != null) {
             view.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView)findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
 
         if (textView != null) {
             textView.setTextColor(accentColor);
         }
 
-        textView = (TextView)findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
 
         if (textView != null) {
             textView.setTextColor(accentColor);
         }
 
-        view = (ImageView)findViewById(R.id.prev);
+        view = findViewById(R.id.prev);
 
         if (view != null) {
             view.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        view = (ImageView)findViewById(R.id.next);
+        view = findViewById(R.id.next);
 
         if (view != null) {
             view.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        view = (ImageView)findViewById(R.id.indicator_shuffle);
+        view = findViewById(R.id.indicator_shuffle);
 
         if (view != null) {
             view.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        view = (ImageView)findViewById(R.id.indicator_repeat);
+        view = findViewById(R.id.indicator_repeat);
 
         if (view != null) {
             view.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView)findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
 
         if (textView != null) {
             textView.setTextColor(accentColor);
@@ -991,7 +991,7 @@ public class Audio247976
      * Unknown modes reset the icon with the tint and return early.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton view = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton view = findViewById(R.id.indicator_shuffle);
 
         if (view != null) {
             int color;
@@ -1015,7 +1015,7 @@ public class Audio247976
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView view = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView view = findViewById(R.id.indicator_repeat);
 
         if (view != null) {
             int color;
@@ -1587,7 +1587,7 @@ public class Audio247976
         // Do nothing if a toolbar swatch color wasn't provided.
         if (toolbarSwatchColor != Color.WHITE) {
             toolbarColor = toolbarSwatchColor;
-            LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
@@ -1602,7 +1602,7 @@ public class Audio247976
 
         // Audio Track controls
         setToolbarTitle(R.string.Audio247976_activity_title);
-        ViewStub controlStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub controlStub = findViewById(R.id.music_controls);
         if (controlStub != null) {
             controlStub.setLayoutResource(R.layout.music_controls);
             // With NO_ID, the inflated controls keep the id from their own layout rather than
@@ -1614,7 +1614,7 @@ public class Audio247976
         }
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
 
         }
 
@@ -1623,39 +1623,39 @@ public class Audio247976
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton ib = (ImageButton)findViewById(R.id.prev);
+        ImageButton ib = findViewById(R.id.prev);
 
         if (ib != null) {
             ib.setOnClickListener(this);
         }
 
-        ib = (ImageButton)findViewById(R.id.next);
+        ib = findViewById(R.id.next);
 
         if (ib != null) {
             ib.setOnClickListener(this);
         }
 
-        ib = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ib = findViewById(R.id.indicator_shuffle);
 
         if (ib != null) {
             ib.setOnClickListener(this);
         }
 
-        ib = (ImageButton)findViewById(R.id.indicator_repeat);
+        ib = findViewById(R.id.indicator_repeat);
 
         if (ib != null) {
             ib.setOnClickListener(this);
         }
 
         // Audio Track recycler
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1753,7 +1753,7 @@ public class Audio247976
 
         // Let the volume keys control the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
@@ -1769,7 +1769,7 @@ public class Audio247976
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1991,7 +1991,7 @@ public class Audio247976
     void updateTrackInfoViews() {
         if (showingTrackInfo && trackInfoView != null) {
             View docView;
-            TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+            TextView textView = trackInfoView.findViewById(R.id.title_text);
 
             if (textView != null) {
                 textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle :
@@ -2000,7 +2000,7 @@ public class Audio247976
 
             docView = trackInfoView.findViewById(R.id.artist_heading);
             View lineView = trackInfoView.findViewById(R.id.artist_line);
-            textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+            textView = trackInfoView.findViewById(R.id.artist_text);
 
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                 if (docView != null) {
@@ -2031,7 +2031,7 @@ public class Audio247976
 
             docView = trackInfoView.findViewById(R.id.album_heading);
             lineView = trackInfoView.findViewById(R.id.album_line);
-            textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+            textView = trackInfoView.findViewById(R.id.album_text);
 
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                 if (docView != null) {
@@ -2062,7 +2062,7 @@ public class Audio247976
 
             docView = trackInfoView.findViewById(R.id.year_heading);
             lineView = trackInfoView.findViewById(R.id.year_line);
-            textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+            textView = trackInfoView.findViewById(R.id.year_text);
 
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
                 if (docView != null) {
@@ -2093,7 +2093,7 @@ public class Audio247976
 
             docView = trackInfoView.findViewById(R.id.shoutcast_heading);
             lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-            textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+            textView = trackInfoView.findViewById(R.id.shoutcast_text);
 
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                 if (docView != null) {
@@ -2124,7 +2124,7 @@ public class Audio247976
 
             docView = trackInfoView.findViewById(R.id.description_heading);
             lineView = trackInfoView.findViewById(R.id.description_line);
-            textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+            textView = trackInfoView.findViewById(R.id.description_text);
 
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                 if (docView != null) {
@@ -2139,7 +2139,7 @@ public class Audio247976
                     textView.setText(trackInfoDescription);
                     textView.setVisibility(View.VISIBLE);
 
-                    final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 
                     if (scrollView != null) {
                         // The scroll offset is applied after layout by posting it.
