@@ -31,6 +31,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1308,8 +1309,6 @@ public class Audio247976
         pendingItem = null;
 
         if (handler != null) {
-            final AudioItem finalItem = item;
-
             handler.post(new Runnable() {
 
                 @Override
@@ -1323,9 +1322,9 @@ public class Audio247976
                     // The empty result is checked by identity with LoadedPlaylist.empty(). Only a
                     // real result adds the stream title and the listener statistics.
                     if (playlist == null || playlist == LoadedPlaylist.empty()) {
-                        title = finalItem.title;
+                        title = item.title;
                     } else {
-                        title = finalItem.title;
+                        title = item.title;
 
                         if (playlist.streamTitle().length() > 0) {
                             title += nl + nl + playlist.streamTitle();
@@ -1350,11 +1349,11 @@ public class Audio247976
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = finalItem.description;
+                    trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(finalItem.url);
+                    isNewBadHtml(item.url);
                 }
             });
         }
@@ -1566,7 +1565,7 @@ public class Audio247976
             if (status == PlaylistStatus.EXPANDED) {
                 loadExpandedPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1710,9 +1709,9 @@ public class Audio247976
             if (playlistExpandable) {
                 refreshNeeded = true;
 
-                // A saved playlist is accepted if it is up to 24 hours old (86400000 ms). When
-                // restoring an open or pending track-info dialog, the age limit is 0.
-                long maxAgeMillis = 86400000L;
+                // A saved playlist is accepted if it is up to 24 hours old. When restoring an open
+                // or pending track-info dialog, the age limit is 0.
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 if (showingTrackInfo ||
                         readingPlaylist) {
                     maxAgeMillis = 0;
@@ -1990,7 +1989,7 @@ public class Audio247976
      */
     void updateTrackInfoViews() {
         if (showingTrackInfo && trackInfoView != null) {
-            View docView;
+            View headingView;
             TextView textView = trackInfoView.findViewById(R.id.title_text);
 
             if (textView != null) {
@@ -1998,13 +1997,13 @@ public class Audio247976
                         getString(R.string.track_has_no_title));
             }
 
-            docView = trackInfoView.findViewById(R.id.artist_heading);
+            headingView = trackInfoView.findViewById(R.id.artist_heading);
             View lineView = trackInfoView.findViewById(R.id.artist_line);
             textView = trackInfoView.findViewById(R.id.artist_text);
 
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                if (docView != null) {
-                    docView.setVisibility(View.VISIBLE);
+                if (headingView != null) {
+                    headingView.setVisibility(View.VISIBLE);
                 }
 
                 if (lineView != null) {
@@ -2016,8 +2015,8 @@ public class Audio247976
                     textView.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (docView != null) {
-                    docView.setVisibility(View.GONE);
+                if (headingView != null) {
+                    headingView.setVisibility(View.GONE);
                 }
 
                 if (lineView != null) {
@@ -2029,13 +2028,13 @@ public class Audio247976
                 }
             }
 
-            docView = trackInfoView.findViewById(R.id.album_heading);
+            headingView = trackInfoView.findViewById(R.id.album_heading);
             lineView = trackInfoView.findViewById(R.id.album_line);
             textView = trackInfoView.findViewById(R.id.album_text);
 
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                if (docView != null) {
-                    docView.setVisibility(View.VISIBLE);
+                if (headingView != null) {
+                    headingView.setVisibility(View.VISIBLE);
                 }
 
                 if (lineView != null) {
@@ -2047,8 +2046,8 @@ public class Audio247976
                     textView.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (docView != null) {
-                    docView.setVisibility(View.GONE);
+                if (headingView != null) {
+                    headingView.setVisibility(View.GONE);
                 }
 
                 if (lineView != null) {
@@ -2060,13 +2059,13 @@ public class Audio247976
                 }
             }
 
-            docView = trackInfoView.findViewById(R.id.year_heading);
+            headingView = trackInfoView.findViewById(R.id.year_heading);
             lineView = trackInfoView.findViewById(R.id.year_line);
             textView = trackInfoView.findViewById(R.id.year_text);
 
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                if (docView != null) {
-                    docView.setVisibility(View.VISIBLE);
+                if (headingView != null) {
+                    headingView.setVisibility(View.VISIBLE);
                 }
 
                 if (lineView != null) {
@@ -2078,8 +2077,8 @@ public class Audio247976
                     textView.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (docView != null) {
-                    docView.setVisibility(View.GONE);
+                if (headingView != null) {
+                    headingView.setVisibility(View.GONE);
                 }
 
                 if (lineView != null) {
@@ -2091,13 +2090,13 @@ public class Audio247976
                 }
             }
 
-            docView = trackInfoView.findViewById(R.id.shoutcast_heading);
+            headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
             lineView = trackInfoView.findViewById(R.id.shoutcast_line);
             textView = trackInfoView.findViewById(R.id.shoutcast_text);
 
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                if (docView != null) {
-                    docView.setVisibility(View.VISIBLE);
+                if (headingView != null) {
+                    headingView.setVisibility(View.VISIBLE);
                 }
 
                 if (lineView != null) {
@@ -2109,8 +2108,8 @@ public class Audio247976
                     textView.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (docView != null) {
-                    docView.setVisibility(View.GONE);
+                if (headingView != null) {
+                    headingView.setVisibility(View.GONE);
                 }
 
                 if (lineView != null) {
@@ -2122,13 +2121,13 @@ public class Audio247976
                 }
             }
 
-            docView = trackInfoView.findViewById(R.id.description_heading);
+            headingView = trackInfoView.findViewById(R.id.description_heading);
             lineView = trackInfoView.findViewById(R.id.description_line);
             textView = trackInfoView.findViewById(R.id.description_text);
 
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                if (docView != null) {
-                    docView.setVisibility(View.VISIBLE);
+                if (headingView != null) {
+                    headingView.setVisibility(View.VISIBLE);
                 }
 
                 if (lineView != null) {
@@ -2155,8 +2154,8 @@ public class Audio247976
                     }
                 }
             } else {
-                if (docView != null) {
-                    docView.setVisibility(View.GONE);
+                if (headingView != null) {
+                    headingView.setVisibility(View.GONE);
                 }
 
                 if (lineView != null) {
@@ -2948,7 +2947,7 @@ public class Audio247976
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };

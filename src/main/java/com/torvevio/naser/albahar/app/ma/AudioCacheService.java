@@ -710,8 +710,6 @@ public class AudioCacheService extends Service implements AudioCache {
 
                     if (new File(path).exists()) {
 
-                        // A final copy so the anonymous callback can capture the URI.
-                        final String fileName = fromUri;
                         (new DeleteTask(new DeleteTask.DeleteCallback() {
                             @Override
                             public final void onDeleteResult(boolean isDeleted) {
@@ -719,13 +717,13 @@ public class AudioCacheService extends Service implements AudioCache {
                                 // it can be downloaded again. The service's own setters are used, as
                                 // the map is gone once the service is destroyed.
                                 if (isDeleted) {
-                                    setItemCached(fileName, false);
-                                    setItemState(fileName, CacheItem.ItemState.READY);
+                                    setItemCached(fromUri, false);
+                                    setItemState(fromUri, CacheItem.ItemState.READY);
 
                                     Intent intent = new Intent();
                                     intent.setAction("com.torvevio.naser.albahar.app.ma.AudioCache.broadcast.DELETED");
                                     intent.addCategory(Intent.CATEGORY_DEFAULT);
-                                    intent.putExtra("com.torvevio.naser.albahar.app.ma.extra.FROM_URI", fileName);
+                                    intent.putExtra("com.torvevio.naser.albahar.app.ma.extra.FROM_URI", fromUri);
                                     intent.putExtra("com.torvevio.naser.albahar.app.ma.extra.TO_PATH", path);
                                     sendBroadcast(intent);
                                 } else {
@@ -735,7 +733,7 @@ public class AudioCacheService extends Service implements AudioCache {
                                     intent.setAction("com.torvevio.naser.albahar.app.ma.AudioCache.broadcast.ERROR");
                                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                                     intent.putExtra("com.torvevio.naser.albahar.app.ma.extra.ERROR_MESSAGE", errorMessage);
-                                    intent.putExtra("com.torvevio.naser.albahar.app.ma.extra.FILE", fileName);
+                                    intent.putExtra("com.torvevio.naser.albahar.app.ma.extra.FILE", fromUri);
                                     sendBroadcast(intent);
                                 }
                             }

@@ -37,7 +37,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Job 14, the audio cache: download, download and play, already cached, delete, save and load,
+ * The audio cache: download, download and play, already cached, delete, save and load,
  * cancel, then the rules they rest on. Tracks come from an HTTP server on the loopback address.
  */
 @RunWith(RobolectricTestRunner.class)
