@@ -118,8 +118,8 @@ public class Audio247976
     String trackInfoShoutcast, trackInfoDescription;
     int trackInfoScrollY;
     private Toast toast = null;
-    private int accentColor = -536870913;
-    private int tintColor = -536870913;
+    private int accentColor = 0xDFFFFFFF;
+    private int tintColor = 0xDFFFFFFF;
 
     private int rotation = -1;
 
@@ -3388,7 +3388,7 @@ public class Audio247976
 
             // Reports whether any cache entry changed; onPostExecute redraws the list only in that
             // case and only if not cancelled.
-            return (new Boolean(updateAdapter));
+            return Boolean.valueOf(updateAdapter);
         }
 
         @Override
