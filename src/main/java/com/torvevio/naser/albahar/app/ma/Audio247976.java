@@ -2435,14 +2435,14 @@ public class Audio247976
                         description = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (item2 != null && item2.isRemote()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (description.length() > 0) {
                             description += " ";
                         }
 
-                        description += item2.url;
+                        description += currentItem.url;
                     }
                 } else if (playlist != null && playlist.currentIndex() != -1) {
                     description = describeTrack(playlist.currentItem());
@@ -2576,14 +2576,14 @@ public class Audio247976
 
             case 6: // Track info
                 if (playlist != null) {
-                    AudioItem item2 = playlist.itemAt(item_id);
+                    AudioItem audioItem = playlist.itemAt(item_id);
 
-                    if (item2 != null) {
-                        if (!item2.source.isLive()) {
-                            pendingItem = item2;
+                    if (audioItem != null) {
+                        if (!audioItem.source.isLive()) {
+                            pendingItem = audioItem;
                             showDialog(3);
                         } else {
-                            pendingItem = item2;
+                            pendingItem = audioItem;
                             showDialog(3);
                         }
                     }
@@ -2740,15 +2740,15 @@ public class Audio247976
 
             case 19: // Delete cached file
                 if (playlist != null) {
-                    AudioItem item2 = playlist.itemAt(item_id);
+                    AudioItem audioItem = playlist.itemAt(item_id);
 
-                    if (item2 != null) {
+                    if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(item2.url);
+                            audioCacheService.deleteItem(audioItem.url);
                         } else {
                             Intent serviceIntent = new Intent("com.torvevio.naser.albahar.app.ma.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.torvevio.naser.albahar.app.ma.extra.FROM_URI", item2.url);
+                            serviceIntent.putExtra("com.torvevio.naser.albahar.app.ma.extra.FROM_URI", audioItem.url);
                             startService(serviceIntent);
                         }
                     }
